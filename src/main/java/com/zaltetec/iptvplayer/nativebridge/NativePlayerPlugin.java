@@ -115,7 +115,7 @@ public class NativePlayerPlugin extends Plugin {
             main.post(() -> {
                 JSArray a = new JSArray();
                 // Two decimals, e.g. 0.12345f -> round(12.345) = 12 -> 0.12.
-                for (float v : b) a.put(Math.round(v * 100f) / 100.0);
+                for (float v : b) a.put(Double.valueOf(Math.round(v * 100f) / 100.0));
                 JSObject ev = new JSObject();
                 // Microseconds to fractional milliseconds, e.g. 1_500_250 us -> 1500.25 ms.
                 ev.put("startMs", mediaTimeUs / 1000.0);
@@ -583,7 +583,7 @@ public class NativePlayerPlugin extends Plugin {
                 timedText = new TimedTextRenderer(output, outputLooper, starts -> main.post(() -> {
                     JSArray a = new JSArray();
                     // Start times are rounded to three decimals, e.g. 12.34567 -> 12.346.
-                    for (double s : starts) a.put(Math.round(s * 1000.0) / 1000.0);
+                    for (double s : starts) a.put(Double.valueOf(Math.round(s * 1000.0) / 1000.0));
                     JSObject e = new JSObject();
                     e.put("times", a);
                     notifyListeners("cues", e);

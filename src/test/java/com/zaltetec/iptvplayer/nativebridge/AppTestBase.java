@@ -1,0 +1,132 @@
+package com.zaltetec.iptvplayer.nativebridge;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+import com.zaltetec.iptvplayer.MainActivity;
+import com.zaltetec.iptvplayer.host.DeviceHost;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the app and calls its plug-ins as the page does, through Capacitor's message path. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static final AtomicInteger IDS = new AtomicInteger();
+    private static final String PREFIX = "window.Capacitor.fromNative(";
+
+    protected ActivityController<MainActivity> app;
+    protected Bridge bridge;
+    protected WebView webView;
+
+    @Before
+    public void launch() throws Exception {
+        RecordingWebView.scripts.clear();
+        app = DeviceHost.launch();
+        bridge = app.get().getBridge();
+        assertNotNull("BridgeActivity fell back to its no-WebView layout", bridge);
+        webView = bridge.getWebView();
+    }
+
+    @After
+    public void close() {
+        if (app != null && !app.get().isDestroyed()) app.pause().stop().destroy();
+        pump(200, () -> false);
+    }
+
+    /** Posts {callbackId, pluginId, methodName, options} as native-bridge.js does; returns the callbackId. */
+    protected String post(String plugin, String method, JSONObject options) throws Exception {
+        String id = String.valueOf(IDS.incrementAndGet());
+        JSONObject msg = new JSONObject().put("callbackId", id).put("pluginId", plugin)
+                .put("methodName", method).put("options", options != null ? options : new JSONObject());
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(msg.toString());
+        return id;
+    }
+
+    /** Calls a method and returns Capacitor's answer {success, data | error}. */
+    protected JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+        String id = post(plugin, method, options);
+        JSONObject[] answer = new JSONObject[1];
+        pump(15_000, () -> {
+            List<JSONObject> a = answers(id);
+            if (!a.isEmpty()) answer[0] = a.get(0);
+            return answer[0] != null;
+        });
+        assertNotNull(plugin + "." + method + " never answered", answer[0]);
+        return answer[0];
+    }
+
+    /** Calls a method that must resolve; returns its data. */
+    protected JSONObject resolve(String plugin, String method, JSONObject options) throws Exception {
+        JSONObject a = call(plugin, method, options);
+        assertTrue(plugin + "." + method + ": " + a, a.optBoolean("success"));
+        return a.optJSONObject("data") != null ? a.getJSONObject("data") : new JSONObject();
+    }
+
+    /** Calls a method that must reject; returns the rejection's message. */
+    protected String reject(String plugin, String method, JSONObject options) throws Exception {
+        JSONObject a = call(plugin, method, options);
+        assertTrue(plugin + "." + method + " resolved: " + a, !a.optBoolean("success"));
+        return a.getJSONObject("error").getString("message");
+    }
+
+    /** Subscribes to an event as addListener does; returns the id that its events carry. */
+    protected String listen(String plugin, String event) throws Exception {
+        return post(plugin, "addListener", new JSONObject().put("eventName", event));
+    }
+
+    /** The data of every event delivered so far under a listener id. */
+    protected List<JSONObject> events(String listenerId) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject a : answers(listenerId)) out.add(a.optJSONObject("data"));
+        return out;
+    }
+
+    private static List<JSONObject> answers(String callbackId) {
+        List<JSONObject> out = new ArrayList<>();
+        for (String js : RecordingWebView.scripts) {
+            if (!js.startsWith(PREFIX) || !js.contains("\"callbackId\":\"" + callbackId + "\"")) continue;
+            try {
+                out.add(new JSONObject(js.substring(PREFIX.length(), js.length() - 1)));
+            } catch (Exception e) {
+                throw new AssertionError(js, e);
+            }
+        }
+        return out;
+    }
+
+    /** Runs the app's loopers, with the clock following real time, until done or the time is up. */
+    protected static boolean pump(long timeoutMs, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            for (Looper l : ShadowLooper.getAllLoopers()) {
+                if (l != Looper.getMainLooper() && "CapacitorPlugins".equals(l.getThread().getName())) shadowOf(l).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (done.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return done.getAsBoolean();
+    }
+}

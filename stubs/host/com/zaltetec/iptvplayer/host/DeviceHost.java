@@ -1,0 +1,46 @@
+/*
+ * Stand-in for what a phone gives the app and Robolectric lacks: an installed WebView package
+ * (Capacitor checks its version), and the app's ffmpeg in nativeLibraryDir, where a phone's
+ * installer unpacks it (here Debian's /usr/bin/ffmpeg, linked). Used by the start and the tests.
+ */
+package com.zaltetec.iptvplayer.host;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.zaltetec.iptvplayer.MainActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+public final class DeviceHost {
+    public static final String FFMPEG = "/usr/bin/ffmpeg";
+
+    private DeviceHost() {}
+
+    /** Launches MainActivity as the launcher would, through create, start and resume. */
+    public static ActivityController<MainActivity> launch() throws IOException {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        linkFfmpeg();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private static void linkFfmpeg() throws IOException {
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        if (info.nativeLibraryDir == null) {
+            info.nativeLibraryDir = new File(System.getProperty("java.io.tmpdir"), "native-lib").getPath();
+        }
+        File link = new File(info.nativeLibraryDir, "libffmpeg.so");
+        link.getParentFile().mkdirs();
+        if (!link.exists()) Files.createSymbolicLink(link.toPath(), new File(FFMPEG).toPath());
+    }
+}
