@@ -43,6 +43,7 @@ public final class NativeLoopbackServer {
     private final NativeStreamHandler handler;
     private final Context context;
     private ServerSocket lan;
+    private Thread lanThread;
     private String[] lanInfo;
 
     private NativeLoopbackServer(Context context) {
@@ -78,7 +79,7 @@ public final class NativeLoopbackServer {
             ServerSocket socket = new ServerSocket();
             socket.bind(new InetSocketAddress(address, 0));
             String token = newToken();
-            accept(socket, token, true);
+            lanThread = accept(socket, token, true);
             lan = socket;
             lanInfo = new String[] {address.getHostAddress(), String.valueOf(socket.getLocalPort()), token};
             return lanInfo;
@@ -91,7 +92,14 @@ public final class NativeLoopbackServer {
     /** Closes the LAN side and ends the transcode sessions it served. */
     synchronized void closeLan() {
         if (lan != null) {
-            try { lan.close(); } catch (IOException ignored) { }
+            try {
+                lan.close();
+                // A thread blocked in accept() keeps the port open until it has left.
+                lanThread.join(2000);
+            } catch (IOException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             lan = null;
             lanInfo = null;
         }
@@ -113,7 +121,7 @@ public final class NativeLoopbackServer {
         return found;
     }
 
-    private void accept(ServerSocket socket, String token, boolean lanSide) {
+    private Thread accept(ServerSocket socket, String token, boolean lanSide) {
         Thread t = new Thread(() -> {
             while (!socket.isClosed()) {
                 try {
@@ -129,6 +137,7 @@ public final class NativeLoopbackServer {
         }, lanSide ? "loopback-lan" : "loopback-server");
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private void serve(Socket client, String token, boolean lanSide) {
