@@ -42,8 +42,9 @@ final class AudioTap implements TeeAudioProcessor.AudioBufferSink {
     private boolean active; // enabled when the last PCM came in
     private boolean sessionStart;
 
-    // Resampling to OUT_RATE: input frames are averaged into each output sample.
-    private double phase;
+    // Resampling to OUT_RATE: input frames are averaged into each output sample. phase counts
+    // OUT_RATE per input frame; each inRate of it is one output sample.
+    private long phase;
     private double programmeSum, centreSum;
     private int summed;
 
@@ -101,7 +102,6 @@ final class AudioTap implements TeeAudioProcessor.AudioBufferSink {
         boolean wantPcm = pcmWanted;
         boolean wantEnergy = energyWanted;
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-        double step = OUT_RATE / (double) inRate;
         int frameBytes = bytesPerSample * channels;
         while (in.remaining() >= frameBytes) {
             double all = 0;
@@ -115,14 +115,14 @@ final class AudioTap implements TeeAudioProcessor.AudioBufferSink {
             programmeSum += mixAndCentre ? first : all / channels;
             centreSum += mixAndCentre ? second : all / channels;
             summed++;
-            phase += step;
-            if (phase < 1) continue;
+            phase += OUT_RATE;
+            if (phase < inRate) continue;
             double programme = programmeSum / summed;
             double centre = centreSum / summed;
             programmeSum = 0;
             centreSum = 0;
             summed = 0;
-            for (; phase >= 1; phase -= 1) {
+            for (; phase >= inRate; phase -= inRate) {
                 if (wantPcm) {
                     int s = (int) Math.round(Math.max(-1, Math.min(1, programme)) * 32767);
                     pcm.write(s & 0xFF);
