@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -26,10 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** Starts the app and calls its plug-ins as the page does, through Capacitor's message path. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +39,6 @@ public abstract class AppTestBase {
     @Before
     public void launch() throws Exception {
         RecordingWebView.scripts.clear();
-        installVideoDecoder();
         app = DeviceHost.launch();
         bridge = app.get().getBridge();
         assertNotNull("BridgeActivity fell back to its no-WebView layout", bridge);
@@ -55,25 +49,6 @@ public abstract class AppTestBase {
     public void close() {
         if (app != null && !app.get().isDestroyed()) app.pause().stop().destroy();
         pump(200, () -> false);
-    }
-
-    /**
-     * A phone's H.264 decoder, which Robolectric lacks: it hands each access unit on as a frame.
-     * ExoPlayer keeps the decoders it finds for the whole run, so every test has this one.
-     */
-    private static void installVideoDecoder() {
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build())
-                .build());
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(512 * 1024, 512 * 1024, (in, out) -> out.put(in)));
     }
 
     /** Posts {callbackId, pluginId, methodName, options} as native-bridge.js does; returns the callbackId. */
