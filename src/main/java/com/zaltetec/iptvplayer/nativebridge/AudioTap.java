@@ -77,8 +77,8 @@ final class AudioTap implements TeeAudioProcessor.AudioBufferSink {
         this.channels = channelCount;
         this.encoding = encoding;
         this.mixAndCentre = mixAndCentre;
-        baseUs = 0;
-        sinceBase = 0;
+        // The media time stays: the player's sink may flush its processors after the time of the
+        // PCM that follows was offered.
         if (enabled) startSession();
         else active = false;
     }
