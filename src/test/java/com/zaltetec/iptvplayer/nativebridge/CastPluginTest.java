@@ -45,8 +45,8 @@ public class CastPluginTest extends AppTestBase {
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), props);
         JSONObject remux = new JSONObject().put("url", TestMedia.url("video.ts")).put("remux", true);
         assertEquals("not connected", reject("Cast", "load", remux));
-        String[] lan = NativeLoopbackServer.current.openLan();
-        assertEquals("127.0.0.3", lan[0]);
+        String[] lan = field(NativeLoopbackServer.current, "lanInfo");
+        assertEquals("load did not open the LAN side", "127.0.0.3", lan[0]);
 
         resolve("Cast", "play", null);
         resolve("Cast", "pause", null);
