@@ -51,9 +51,9 @@ public final class NativeLoopbackServer {
         this.handler = new NativeStreamHandler(context);
     }
 
-    /** Starts the server unless one runs already; false when the port could not be bound. */
-    public static synchronized boolean start(Context context) {
-        if (current != null) return true;
+    /** Starts the server unless one runs already. */
+    public static synchronized void start(Context context) {
+        if (current != null) return;
         NativeLoopbackServer server = new NativeLoopbackServer(context);
         try {
             ServerSocket socket = new ServerSocket();
@@ -61,10 +61,9 @@ public final class NativeLoopbackServer {
             server.accept(socket, TOKEN, false);
         } catch (IOException e) {
             Log.e(TAG, "loopback server failed to start: " + e);
-            return false;
+            return;
         }
         current = server;
-        return true;
     }
 
     /**
