@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -85,6 +86,20 @@ public abstract class AppTestBase {
         JSONObject a = call(plugin, method, options);
         assertTrue(plugin + "." + method + " resolved: " + a, !a.optBoolean("success"));
         return a.getJSONObject("error").getString("message");
+    }
+
+    /** Calls a method that resolves until its data meets the condition; returns the last data. */
+    protected JSONObject resolveWhen(String plugin, String method, JSONObject options, Predicate<JSONObject> until) {
+        JSONObject[] last = new JSONObject[1];
+        pump(20_000, () -> {
+            try {
+                last[0] = resolve(plugin, method, options);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return until.test(last[0]);
+        });
+        return last[0];
     }
 
     /** Subscribes to an event as addListener does; returns the id that its events carry. */

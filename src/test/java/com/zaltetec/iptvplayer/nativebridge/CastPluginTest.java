@@ -29,13 +29,8 @@ public class CastPluginTest extends AppTestBase {
     /** No Google Play services here: the real Cast framework fails and the plug-in says so. */
     @Test
     public void withoutCastTheMethodsAnswerAsUnsupported() throws Exception {
-        assertTrue(pump(15_000, () -> {
-            try {
-                return "unsupported".equals(resolve("Cast", "status", null).getString("state"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertEquals("unsupported",
+                resolveWhen("Cast", "status", null, s -> "unsupported".equals(s.optString("state"))).getString("state"));
         assertEquals("unsupported", reject("Cast", "showPicker", null));
         assertEquals("no url", reject("Cast", "load", new JSONObject()));
 

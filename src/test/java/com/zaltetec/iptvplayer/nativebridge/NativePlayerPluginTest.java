@@ -28,22 +28,8 @@ public class NativePlayerPluginTest extends AppTestBase {
         return (NativePlayerPlugin) bridge.getPlugin("NativePlayer").getInstance();
     }
 
-    private JSONObject stateWhen(Predicate<JSONObject> until) throws Exception {
-        JSONObject[] last = new JSONObject[1];
-        pump(20_000, () -> {
-            try {
-                last[0] = resolve("NativePlayer", "getState", null);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return until.test(last[0]);
-        });
-        return last[0];
-    }
-
-    private static String wav() throws Exception {
-        TestMedia.make("tone.wav", "-f", "lavfi", "-i", "sine=frequency=440:duration=4:sample_rate=8000", "-c:a", "pcm_s16le");
-        return TestMedia.url("tone.wav");
+    private JSONObject stateWhen(Predicate<JSONObject> until) {
+        return resolveWhen("NativePlayer", "getState", null, until);
     }
 
     /** Matroska with two PCM audio tracks (eng, spa) and one SubRip track: 0-0.8 s "one", 1-1.8 s "two". */
@@ -63,7 +49,7 @@ public class NativePlayerPluginTest extends AppTestBase {
         String states = listen("NativePlayer", "state");
         assertEquals("Missing url", reject("NativePlayer", "load", new JSONObject()));
 
-        resolve("NativePlayer", "load", new JSONObject().put("url", wav()).put("startMs", 1000));
+        resolve("NativePlayer", "load", new JSONObject().put("url", TestMedia.tone()).put("startMs", 1000));
         JSONObject st = stateWhen(s -> "ready".equals(s.optString("state")));
         assertEquals(4000, st.getLong("durationMs"), 50);
         assertTrue(st.getLong("positionMs") >= 1000);
@@ -97,7 +83,7 @@ public class NativePlayerPluginTest extends AppTestBase {
 
     @Test
     public void controlsDriveTheExoPlayer() throws Exception {
-        resolve("NativePlayer", "load", new JSONObject().put("url", wav()));
+        resolve("NativePlayer", "load", new JSONObject().put("url", TestMedia.tone()));
         stateWhen(s -> "ready".equals(s.optString("state")));
         ExoPlayer player = field(plugin(), "player");
         resolve("NativePlayer", "pause", null);
@@ -125,7 +111,7 @@ public class NativePlayerPluginTest extends AppTestBase {
 
     @Test
     public void vlcEngineLoadsAndTakesTheControls() throws Exception {
-        resolve("NativePlayer", "load", new JSONObject().put("url", wav()).put("engine", "vlc"));
+        resolve("NativePlayer", "load", new JSONObject().put("url", TestMedia.tone()).put("engine", "vlc"));
         JSONObject st = resolve("NativePlayer", "getState", null);
         assertEquals("vlc", st.getString("engine"));
         assertEquals("ready", st.getString("state"));
@@ -145,7 +131,7 @@ public class NativePlayerPluginTest extends AppTestBase {
 
     @Test
     public void setFitSizesTheSurfaceFromFrameAndVideo() throws Exception {
-        resolve("NativePlayer", "load", new JSONObject().put("url", wav()));
+        resolve("NativePlayer", "load", new JSONObject().put("url", TestMedia.tone()));
         NativePlayerPlugin plugin = plugin();
         FrameLayout frame = field(plugin, "frame");
         SurfaceView surface = field(plugin, "surface");
@@ -211,7 +197,7 @@ public class NativePlayerPluginTest extends AppTestBase {
 
     @Test
     public void stopRemovesThePlayerAndRestoresTheBackground() throws Exception {
-        resolve("NativePlayer", "load", new JSONObject().put("url", wav()));
+        resolve("NativePlayer", "load", new JSONObject().put("url", TestMedia.tone()));
         ViewGroup parent = (ViewGroup) webView.getParent();
         assertEquals(Color.TRANSPARENT, shadowOf(webView).getBackgroundColor());
         FrameLayout frame = field(plugin(), "frame");

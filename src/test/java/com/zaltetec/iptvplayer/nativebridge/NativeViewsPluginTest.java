@@ -28,16 +28,8 @@ public class NativeViewsPluginTest extends AppTestBase {
     }
 
     private JSONObject state(String id, String until) throws Exception {
-        JSONObject[] last = new JSONObject[1];
-        pump(15_000, () -> {
-            try {
-                last[0] = resolve("NativeViews", "state", new JSONObject().put("id", id));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return last[0].has(until) || until.equals(last[0].optString("state"));
-        });
-        return last[0];
+        return resolveWhen("NativeViews", "state", new JSONObject().put("id", id),
+                s -> s.has(until) || until.equals(s.optString("state")));
     }
 
     private static JSONObject rect(double x, double y, double w, double h) throws Exception {
@@ -46,8 +38,7 @@ public class NativeViewsPluginTest extends AppTestBase {
 
     @Test
     public void tilesOpenMoveSoundReportAndClose() throws Exception {
-        TestMedia.make("tile.wav", "-f", "lavfi", "-i", "sine=frequency=440:duration=4:sample_rate=8000", "-c:a", "pcm_s16le");
-        String wav = TestMedia.url("tile.wav");
+        String wav = TestMedia.tone();
         float density = app.get().getResources().getDisplayMetrics().density;
         resolve("NativeViews", "open", new JSONObject().put("id", "a").put("url", wav).put("rect", rect(10, 20, 100, 50)));
         ViewGroup root = (ViewGroup) webView.getParent();
@@ -110,8 +101,7 @@ public class NativeViewsPluginTest extends AppTestBase {
 
     @Test
     public void appPauseReleasesEveryTileAndTheLayer() throws Exception {
-        TestMedia.make("tile.wav", "-f", "lavfi", "-i", "sine=frequency=440:duration=4:sample_rate=8000", "-c:a", "pcm_s16le");
-        resolve("NativeViews", "open", new JSONObject().put("id", "a").put("url", TestMedia.url("tile.wav")).put("rect", rect(0, 0, 50, 50)));
+        resolve("NativeViews", "open", new JSONObject().put("id", "a").put("url", TestMedia.tone()).put("rect", rect(0, 0, 50, 50)));
         FrameLayout layer = field(bridge.getPlugin("NativeViews").getInstance(), "layer");
         ExoPlayer player = field(tiles().get("a"), "player");
         app.pause();

@@ -40,6 +40,12 @@ final class TestMedia {
                 "-c:v", "libx264", "-g", "25", "-pix_fmt", "yuv420p", "-c:a", "aac", "-f", "mpegts");
     }
 
+    /** Four seconds of a 440 Hz tone, 8 kHz 16-bit PCM WAV; returns its URL. */
+    static String tone() throws Exception {
+        make("tone.wav", "-f", "lavfi", "-i", "sine=frequency=440:duration=4:sample_rate=8000", "-c:a", "pcm_s16le");
+        return url("tone.wav");
+    }
+
     static synchronized String url(String name) throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
