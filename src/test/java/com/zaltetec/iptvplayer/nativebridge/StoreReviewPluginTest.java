@@ -2,11 +2,14 @@ package com.zaltetec.iptvplayer.nativebridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+
+import com.zaltetec.iptvplayer.host.ShadowReviewManagerFactory;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,7 +18,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class StoreReviewPluginTest extends AppTestBase {
 
     @Test
-    public void requestReviewResolvesUnlaunchedWithoutPlayStore() throws Exception {
+    public void requestReviewLaunchesTheFlowAndResolvesUnlaunchedWithoutPlayStore() throws Exception {
+        assertTrue(resolve("StoreReview", "requestReview", null).getBoolean("launched"));
+
+        ShadowReviewManagerFactory.withoutPlayStore();
         JSONObject out = resolve("StoreReview", "requestReview", null);
         assertFalse(out.getBoolean("launched"));
         assertEquals("ReviewException", out.getString("error"));
