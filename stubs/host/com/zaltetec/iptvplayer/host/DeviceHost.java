@@ -5,18 +5,23 @@
  */
 package com.zaltetec.iptvplayer.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import com.zaltetec.iptvplayer.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class DeviceHost {
@@ -32,6 +37,14 @@ public final class DeviceHost {
         ShadowWebView.setCurrentWebViewPackage(webView);
         linkFfmpeg();
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Runs Capacitor's plug-in thread and the main looper, the clock advancing by ms. */
+    public static void turnLoopers(long ms) {
+        for (Looper l : ShadowLooper.getAllLoopers()) {
+            if (l != Looper.getMainLooper() && "CapacitorPlugins".equals(l.getThread().getName())) shadowOf(l).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void linkFfmpeg() throws IOException {

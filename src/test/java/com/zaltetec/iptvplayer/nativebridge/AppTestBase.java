@@ -4,15 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 import com.zaltetec.iptvplayer.MainActivity;
 import com.zaltetec.iptvplayer.host.DeviceHost;
+import com.zaltetec.iptvplayer.host.RecordingWebView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,13 +24,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the app and calls its plug-ins as the page does, through Capacitor's message path. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     private static final AtomicInteger IDS = new AtomicInteger();
-    private static final String PREFIX = "window.Capacitor.fromNative(";
 
     protected ActivityController<MainActivity> app;
     protected Bridge bridge;
@@ -117,9 +114,10 @@ public abstract class AppTestBase {
     private static List<JSONObject> answers(String callbackId) {
         List<JSONObject> out = new ArrayList<>();
         for (String js : RecordingWebView.scripts) {
-            if (!js.startsWith(PREFIX) || !js.contains("\"callbackId\":\"" + callbackId + "\"")) continue;
+            if (!js.contains("\"callbackId\":\"" + callbackId + "\"")) continue;
             try {
-                out.add(new JSONObject(js.substring(PREFIX.length(), js.length() - 1)));
+                JSONObject answer = RecordingWebView.fromNative(js);
+                if (answer != null) out.add(answer);
             } catch (Exception e) {
                 throw new AssertionError(js, e);
             }
@@ -139,10 +137,7 @@ public abstract class AppTestBase {
     protected static boolean pump(long timeoutMs, BooleanSupplier done) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            for (Looper l : ShadowLooper.getAllLoopers()) {
-                if (l != Looper.getMainLooper() && "CapacitorPlugins".equals(l.getThread().getName())) shadowOf(l).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            DeviceHost.turnLoopers(20);
             if (done.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
