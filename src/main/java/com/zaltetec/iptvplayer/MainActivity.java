@@ -1,6 +1,7 @@
 package com.zaltetec.iptvplayer;
 
 import android.os.Bundle;
+import android.webkit.WebView;
 
 import com.getcapacitor.BridgeActivity;
 import com.zaltetec.iptvplayer.nativebridge.CastPlugin;
@@ -19,5 +20,13 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(StoreReviewPlugin.class);
         NativeLoopbackServer.start(this);
         super.onCreate(savedInstanceState);
+    }
+
+    /** Hands the page the loopback server's address and k, before the bridge loads the page. */
+    @Override
+    protected void load() {
+        WebView webView = findViewById(com.getcapacitor.android.R.id.webview);
+        webView.addJavascriptInterface(new NativeLoopbackServer.PageInterface(), "nativeLoopback");
+        super.load();
     }
 }

@@ -7,6 +7,7 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.Uri;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -45,6 +46,22 @@ public final class NativeLoopbackServer {
     private ServerSocket lan;
     private Thread lanThread;
     private String[] lanInfo;
+
+    /**
+     * What the page needs to build its loopback URLs, as a JavaScript interface on the WebView:
+     * {@code url()} is the server's base address (null when it does not run), {@code k()} its token.
+     */
+    public static final class PageInterface {
+        @JavascriptInterface
+        public String url() {
+            return current != null ? "http://127.0.0.1:" + PORT + "/native/" : null;
+        }
+
+        @JavascriptInterface
+        public String k() {
+            return TOKEN;
+        }
+    }
 
     private NativeLoopbackServer(Context context) {
         this.context = context.getApplicationContext();
