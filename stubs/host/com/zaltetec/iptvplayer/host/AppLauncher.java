@@ -98,7 +98,7 @@ public class AppLauncher {
             if (end == Long.MAX_VALUE && !stdin.isAlive() && lines.isEmpty()) end = System.currentTimeMillis() + PENDING_WAIT_MS;
             Thread.sleep(20);
         }
-        app.pause().stop().destroy();
+        DeviceHost.close(app);
         System.out.println("app stopped");
     }
 }

@@ -11,6 +11,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import androidx.mediarouter.media.MediaRouter;
+
 import com.zaltetec.iptvplayer.MainActivity;
 
 import java.io.File;
@@ -37,6 +39,15 @@ public final class DeviceHost {
         ShadowWebView.setCurrentWebViewPackage(webView);
         linkFfmpeg();
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * Closes the app as the end of its process would: pauses, stops and destroys the activity, and
+     * drops MediaRouter's router, which would otherwise outlive the app into the next one.
+     */
+    public static void close(ActivityController<MainActivity> app) {
+        if (!app.get().isDestroyed()) app.pause().stop().destroy();
+        MediaRouter.resetGlobalRouter();
     }
 
     /** Runs Capacitor's plug-in thread and the main looper, the clock advancing by ms. */

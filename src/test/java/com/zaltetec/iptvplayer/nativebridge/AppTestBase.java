@@ -45,7 +45,7 @@ public abstract class AppTestBase {
 
     @After
     public void close() {
-        if (app != null && !app.get().isDestroyed()) app.pause().stop().destroy();
+        if (app != null) DeviceHost.close(app);
         pump(200, () -> false);
     }
 
