@@ -4,6 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
@@ -12,6 +16,7 @@ import com.zaltetec.iptvplayer.MainActivity;
 import com.zaltetec.iptvplayer.host.DeviceHost;
 import com.zaltetec.iptvplayer.host.RecordingWebView;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -123,6 +128,17 @@ public abstract class AppTestBase {
             }
         }
         return out;
+    }
+
+    /** Gives the active network this address (a loopback one), or none when null, as the LAN side reads it. */
+    protected void networkAddress(String address) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties props = null;
+        if (address != null) {
+            props = new LinkProperties();
+            props.addLinkAddress(new LinkAddress(InetAddress.getByName(address), 8));
+        }
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), props);
     }
 
     /** A private field of the app's own objects, for what a test cannot see through the bridge. */

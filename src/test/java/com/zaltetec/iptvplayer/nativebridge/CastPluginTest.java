@@ -11,9 +11,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.widget.ListView;
@@ -27,7 +24,6 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.zaltetec.iptvplayer.host.cast.LivingRoomTv;
 import com.zaltetec.iptvplayer.host.cast.ShadowRemoteMediaClient;
 
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,10 +145,7 @@ public class CastPluginTest extends AppTestBase {
 
     @Test
     public void remuxedLoadServesTheDeviceMp4FromTheLanSideUntilStop() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinkProperties props = new LinkProperties();
-        props.addLinkAddress(new LinkAddress(InetAddress.getByName("127.0.0.3"), 8));
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), props);
+        networkAddress("127.0.0.3");
         connect();
         TestMedia.videoTs();
         resolve("Cast", "load", new JSONObject().put("url", TestMedia.url("video.ts")).put("remux", true));

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
 import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
@@ -21,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -111,10 +105,7 @@ public class NativeLoopbackServerTest extends AppTestBase {
 
     @Test
     public void lanSideServesTranscodeUntilClosed() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinkProperties props = new LinkProperties();
-        props.addLinkAddress(new LinkAddress(InetAddress.getByName("127.0.0.2"), 8));
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), props);
+        networkAddress("127.0.0.2");
 
         NativeLoopbackServer server = NativeLoopbackServer.current;
         String[] lan = server.openLan();
@@ -132,7 +123,7 @@ public class NativeLoopbackServerTest extends AppTestBase {
             fail("the LAN side still listens");
         } catch (ConnectException expected) {
         }
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), null);
+        networkAddress(null);
         assertNull(server.openLan());
     }
 }
