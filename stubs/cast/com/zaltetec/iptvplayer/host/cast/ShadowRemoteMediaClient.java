@@ -47,9 +47,8 @@ public class ShadowRemoteMediaClient {
     private volatile Thread reader;
     private volatile HttpURLConnection connection;
 
-    /** What the receiver was last sent and read: the URL, the response's Content-Type, the body's first bytes. */
+    /** What the receiver was last sent and read: the URL and the first bytes of its body. */
     public volatile String fetchedUrl;
-    public volatile String fetchedType;
     public volatile byte[] fetchedHead;
 
     @Implementation
@@ -82,7 +81,6 @@ public class ShadowRemoteMediaClient {
                 int n = in.read(buffer);
                 if (n < 0) throw new IOException("empty body");
                 fetchedUrl = url;
-                fetchedType = c.getContentType();
                 fetchedHead = Arrays.copyOf(buffer, n);
                 main.post(() -> {
                     if (reader != self) return;
