@@ -71,8 +71,8 @@ public class AppLauncher {
         MessageHandler page = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         Set<String> pending = new HashSet<>();
         int lineNo = 0;
-        long end = Long.MAX_VALUE;
-        while (System.currentTimeMillis() < end && !(end != Long.MAX_VALUE && pending.isEmpty())) {
+        long end = Long.MAX_VALUE; // set once standard input has ended
+        while (end == Long.MAX_VALUE || (!pending.isEmpty() && System.currentTimeMillis() < end)) {
             for (String line; (line = lines.poll()) != null; ) {
                 lineNo++;
                 if (line.isBlank()) continue;
