@@ -208,9 +208,10 @@ final class NativeStreamHandler {
             // The total size is unknown while ffmpeg runs. That is why there is no Content-Length
             // here and "*" is the total in Content-Range below.
             if (end < 0) {
-                // Open-ended range: stream from the offset with a plain 200.
+                // Open-ended range: with no last byte a Content-Range can't be given, so a plain 200
+                // streams from byte 0, as a 200 must, and the player skips to its offset itself.
                 writeHeaders(out, 200, "OK", h);
-                copyStream(new SessionInputStream(session, start, -1), out);
+                copyStream(new SessionInputStream(session, 0, -1), out);
                 return;
             }
             // Bounds are inclusive, so bytes=100-199 gives a length of 100.

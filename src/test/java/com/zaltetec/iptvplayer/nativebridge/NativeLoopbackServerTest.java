@@ -95,6 +95,10 @@ public class NativeLoopbackServerTest extends AppTestBase {
         r = get(LOOPBACK + "/native/transcode" + query, "bytes=0-99");
         assertEquals(206, r[0]);
         assertArrayEquals(Arrays.copyOfRange(body, 0, 100), (byte[]) r[3]);
+        // An open-ended range has no last byte for a Content-Range: a 200 carries the whole stream.
+        r = get(LOOPBACK + "/native/transcode" + query, "bytes=100-");
+        assertEquals(200, r[0]);
+        assertArrayEquals(body, (byte[]) r[3]);
 
         r = get(LOOPBACK + "/native/transcode-info" + query + "&t=1", null);
         assertEquals(200, r[0]);
