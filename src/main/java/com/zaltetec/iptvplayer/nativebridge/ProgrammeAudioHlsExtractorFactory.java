@@ -15,6 +15,7 @@ import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
 import androidx.media3.extractor.ts.TsExtractor;
 import androidx.media3.extractor.ts.TsPayloadReader;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
@@ -67,13 +68,15 @@ final class ProgrammeAudioHlsExtractorFactory implements HlsExtractorFactory {
         // 188.
         byte[] probe = new byte[TS_PACKET_SIZE + 1];
         try {
-            // With allowEndOfInput set to true, a chunk shorter than 189 bytes returns false
-            // instead of throwing. Such chunks fall through to the default factory.
+            // With allowEndOfInput set to true, an empty chunk returns false; one with data but
+            // shorter than 189 bytes throws EOFException. Both fall through to the default factory.
             if (!extractorInput.peekFully(probe, 0, probe.length, true)) {
                 return false;
             }
             return (probe[0] & 0xFF) == TS_SYNC_BYTE
                 && (probe[TS_PACKET_SIZE] & 0xFF) == TS_SYNC_BYTE;
+        } catch (EOFException e) {
+            return false;
         } finally {
             // The peek is undone whatever the result, so the chosen extractor starts reading from
             // the beginning of the chunk.

@@ -74,6 +74,14 @@ public class NativePlayerPluginTest extends AppTestBase {
         assertEquals("en", audio.getJSONObject(0).getString("language"));
         assertTrue(st.getBoolean("softwareAudio"));
 
+        // A segment shorter than two TS packets goes to the default extractors and plays.
+        TestMedia.make("short.aac", "-f", "lavfi", "-i", "anullsrc=r=8000:cl=mono", "-t", "0.3", "-c:a", "aac", "-b:a", "8k", "-f", "adts");
+        Files.writeString(new File(TestMedia.DIR, "short.m3u8").toPath(),
+                "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:0.3,\nshort.aac\n#EXT-X-ENDLIST\n");
+        resolve("NativePlayer", "load", new JSONObject().put("url", TestMedia.url("short.m3u8")));
+        st = stateWhen(s -> s.has("error") || "ended".equals(s.optString("state")));
+        assertEquals(st.toString(), "ended", st.getString("state"));
+
         String errors = listen("NativePlayer", "error");
         resolve("NativePlayer", "load", new JSONObject().put("url", TestMedia.url("missing.wav")));
         st = stateWhen(s -> s.has("error"));
