@@ -64,6 +64,8 @@ public class CastPlugin extends Plugin {
     private final RemoteMediaClient.Callback media = new RemoteMediaClient.Callback() {
         @Override public void onStatusUpdated() { emitMedia(); }
     };
+    /* The position tick, one listener so it can be removed with the client. */
+    private final RemoteMediaClient.ProgressListener progress = (p, d) -> emitMedia();
 
     /* ----- native discovery: the picker shows devices the OS found ----- */
 
@@ -199,17 +201,17 @@ public class CastPlugin extends Plugin {
         RemoteMediaClient client = session.getRemoteMediaClient();
         // The same client seen again, as on start followed by resume, is not registered twice.
         if (client == watched) return;
-        if (watched != null) watched.unregisterCallback(media);
+        if (watched != null) { watched.unregisterCallback(media); watched.removeProgressListener(progress); }
         watched = client;
         if (client != null) {
             client.registerCallback(media);
             // This gives a position tick every 1000 ms between status updates.
-            client.addProgressListener((p, d) -> emitMedia(), 1000);
+            client.addProgressListener(progress, 1000);
         }
     }
 
     private void ended() {
-        if (watched != null) watched.unregisterCallback(media);
+        if (watched != null) { watched.unregisterCallback(media); watched.removeProgressListener(progress); }
         watched = null;
         // The LAN side of the loopback server only serves the receiver, so it closes with the
         // session.

@@ -81,10 +81,13 @@ final class FfmpegTapDecoder {
             byte[] buf = new byte[1024];
             try (InputStream s = process.getErrorStream()) {
                 for (int n; (n = s.read(buf)) > 0; ) {
-                    String tail = errTail + new String(buf, 0, n);
-                    if (tail.length() > 600)
-                        tail = tail.substring(tail.length() - 600);
-                    errTail = tail;
+                    // Under the lock that readLoop appends under, so neither overwrites the other.
+                    synchronized (this) {
+                        String tail = errTail + new String(buf, 0, n);
+                        if (tail.length() > 600)
+                            tail = tail.substring(tail.length() - 600);
+                        errTail = tail;
+                    }
                 }
             } catch (IOException ignored) {}
         }, "ffmpeg-tap-err");
@@ -213,7 +216,7 @@ final class FfmpegTapDecoder {
             }
         } catch (Exception e) {
             // The exception is appended so logExit shows it next to ffmpeg's stderr.
-            if (!closed) errTail += " [" + e + "]";
+            if (!closed) synchronized (this) { errTail += " [" + e + "]"; }
         } finally {
             if (codec != null) {
                 try { codec.stop(); } catch (RuntimeException ignored) {}

@@ -53,6 +53,7 @@ public class NativeViewsPlugin extends Plugin {
     FrameLayout frame;
     String lastError;
     float radiusCss;
+    float cssScale = 1f; /* px per CSS pixel at the last place(), for the corner radius too */
     int videoWidth;
     int videoHeight;
     float pixelRatio = 1f;
@@ -303,7 +304,7 @@ public class NativeViewsPlugin extends Plugin {
         new ViewOutlineProvider() {
           @Override
           public void getOutline(View view, Outline outline) {
-            outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), t.radiusCss * scale());
+            outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), t.radiusCss * t.cssScale);
           }
         });
     t.texture = new TextureView(getContext());
@@ -360,6 +361,7 @@ public class NativeViewsPlugin extends Plugin {
     // scale of 3, so x 10 and w 100 become a 30 px offset and a 300 px width.
     float cssScale =
         sourceWidth > 0 && wv.getWidth() > 0 ? (float) (wv.getWidth() / sourceWidth) : scale();
+    t.cssScale = cssScale;
     // A null rect or a non-positive size hides the tile, but its player keeps running.
     if (w <= 0 || h <= 0) {
       t.frame.setVisibility(View.GONE);

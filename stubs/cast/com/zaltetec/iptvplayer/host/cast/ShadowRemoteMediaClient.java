@@ -27,6 +27,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
@@ -37,7 +39,7 @@ import org.robolectric.shadow.api.Shadow;
 public class ShadowRemoteMediaClient {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<RemoteMediaClient.Callback> callbacks = new CopyOnWriteArrayList<>();
-    private final List<Runnable> progressTicks = new CopyOnWriteArrayList<>();
+    private final Map<RemoteMediaClient.ProgressListener, Runnable> progressTicks = new ConcurrentHashMap<>();
     private MediaStatus status;
     private MediaInfo media;
     /** The position at clockMs (SystemClock.elapsedRealtime), from which it runs while playing. */
@@ -165,15 +167,21 @@ public class ShadowRemoteMediaClient {
                 main.postDelayed(this, periodMs);
             }
         };
-        progressTicks.add(tick);
+        progressTicks.put(listener, tick);
         main.postDelayed(tick, periodMs);
         return true;
+    }
+
+    @Implementation
+    protected void removeProgressListener(RemoteMediaClient.ProgressListener listener) {
+        Runnable tick = progressTicks.remove(listener);
+        if (tick != null) main.removeCallbacks(tick);
     }
 
     /** The session has ended: the receiver stops reading and its progress ticks stop. */
     void disconnect() {
         stopReading();
-        for (Runnable tick : progressTicks) main.removeCallbacks(tick);
+        for (Runnable tick : progressTicks.values()) main.removeCallbacks(tick);
         progressTicks.clear();
     }
 
