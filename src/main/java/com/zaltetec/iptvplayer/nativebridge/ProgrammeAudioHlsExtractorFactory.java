@@ -26,9 +26,6 @@ import java.util.Map;
  * in chunks detected as MPEG-TS. Every other chunk goes to the default factory.
  */
 final class ProgrammeAudioHlsExtractorFactory implements HlsExtractorFactory {
-    private static final int TS_PACKET_SIZE = 188;
-    private static final int TS_SYNC_BYTE = 71;
-
     private final HlsExtractorFactory fallback = new DefaultHlsExtractorFactory();
 
     @Override
@@ -66,15 +63,15 @@ final class ProgrammeAudioHlsExtractorFactory implements HlsExtractorFactory {
     private static boolean looksLikeTransportStream(ExtractorInput extractorInput) throws IOException {
         // 189 bytes: the sync byte of packet one sits at offset 0 and that of packet two at offset
         // 188.
-        byte[] probe = new byte[TS_PACKET_SIZE + 1];
+        byte[] probe = new byte[TsExtractor.TS_PACKET_SIZE + 1];
         try {
             // With allowEndOfInput set to true, an empty chunk returns false; one with data but
             // shorter than 189 bytes throws EOFException. Both fall through to the default factory.
             if (!extractorInput.peekFully(probe, 0, probe.length, true)) {
                 return false;
             }
-            return (probe[0] & 0xFF) == TS_SYNC_BYTE
-                && (probe[TS_PACKET_SIZE] & 0xFF) == TS_SYNC_BYTE;
+            return (probe[0] & 0xFF) == TsExtractor.TS_SYNC_BYTE
+                && (probe[TsExtractor.TS_PACKET_SIZE] & 0xFF) == TsExtractor.TS_SYNC_BYTE;
         } catch (EOFException e) {
             return false;
         } finally {
@@ -132,9 +129,9 @@ final class ProgrammeAudioHlsExtractorFactory implements HlsExtractorFactory {
                 || streamType == TsExtractor.TS_STREAM_TYPE_MPA_LSF
                 || streamType == TsExtractor.TS_STREAM_TYPE_AAC_ADTS
                 || streamType == TsExtractor.TS_STREAM_TYPE_AAC_LATM
-                || streamType == 129
-                || streamType == 135
-                || streamType == 138;
+                || streamType == TsExtractor.TS_STREAM_TYPE_AC3
+                || streamType == TsExtractor.TS_STREAM_TYPE_E_AC3
+                || streamType == TsExtractor.TS_STREAM_TYPE_DTS;
         }
     }
 }

@@ -95,12 +95,12 @@ final class TimedTextRenderer extends BaseRenderer {
     public int supportsFormat(Format format) {
         // Solo los cues ya codificados por media3 se decodifican aquí; otros textos se marcan
         // como subtipo no soportado.
-        if ("application/x-media3-cues".equals(format.sampleMimeType)) {
+        if (MimeTypes.APPLICATION_MEDIA3_CUES.equals(format.sampleMimeType)) {
             return RendererCapabilities.create(C.FORMAT_HANDLED);
         }
         return RendererCapabilities.create(
-            androidx.media3.common.MimeTypes.isText(format.sampleMimeType) ? C.FORMAT_UNSUPPORTED_SUBTYPE
-                                                                           : C.FORMAT_UNSUPPORTED_TYPE);
+            MimeTypes.isText(format.sampleMimeType) ? C.FORMAT_UNSUPPORTED_SUBTYPE
+                                                    : C.FORMAT_UNSUPPORTED_TYPE);
     }
 
     @Override
