@@ -47,15 +47,12 @@ public class MediaPlayer {
         }
     }
 
-    // libvlc_state_t values
-    private static final int STATE_IDLE = 0, STATE_PLAYING = 3, STATE_PAUSED = 4, STATE_STOPPED = 5;
-
     final LibVLC libVLC;
     Media media;
     VLCVideoLayout layout;
     EventListener listener;
     ScaleType scale = ScaleType.SURFACE_BEST_FIT;
-    int state = STATE_IDLE;
+    int state = IMedia.State.NothingSpecial;
     long time;
     int volume = 100;
     float rate = 1f;
@@ -84,19 +81,19 @@ public class MediaPlayer {
 
     public void play() {
         if (media == null) return;
-        state = STATE_PLAYING;
+        state = IMedia.State.Playing;
         send(new Event(Event.Buffering, 100f));
         send(new Event(Event.Playing, 0f));
     }
 
     public void pause() {
-        if (state != STATE_PLAYING) return;
-        state = STATE_PAUSED;
+        if (state != IMedia.State.Playing) return;
+        state = IMedia.State.Paused;
         send(new Event(Event.Paused, 0f));
     }
 
     public void stop() {
-        state = STATE_STOPPED;
+        state = IMedia.State.Stopped;
         time = 0;
         send(new Event(Event.Stopped, 0f));
     }
@@ -119,7 +116,7 @@ public class MediaPlayer {
     public long getTime() { return time; }
     public long getLength() { return -1; }
     public int getPlayerState() { return state; }
-    public boolean isPlaying() { return state == STATE_PLAYING; }
+    public boolean isPlaying() { return state == IMedia.State.Playing; }
 
     public int setVolume(int volume) {
         this.volume = volume;

@@ -3,6 +3,16 @@ package org.videolan.libvlc.interfaces;
 
 public interface IMedia {
 
+    /** libvlc_state_t values, as getPlayerState() gives them. */
+    class State {
+        public static final int NothingSpecial = 0;
+        public static final int Playing = 3;
+        public static final int Paused = 4;
+        public static final int Stopped = 5;
+        public static final int Ended = 6;
+        public static final int Error = 7;
+    }
+
     abstract class Track {
         public static class Type {
             public static final int Audio = 0;

@@ -174,10 +174,12 @@ final class VlcEngine {
         int ps = mp.getPlayerState();
         String state;
         // ended and lastError take precedence over the player state codes.
-        if (ended || ps == 6) state = "ended";
-        else if (lastError != null || ps == 7) state = "idle";
-        else if ((ps == 3 || ps == 4) && bufferingPercent >= 100f) state = "ready";
-        else if (ps == 3 || ps == 4 || playWhenReady) state = "buffering";
+        if (ended || ps == IMedia.State.Ended) state = "ended";
+        else if (lastError != null || ps == IMedia.State.Error) state = "idle";
+        else if ((ps == IMedia.State.Playing || ps == IMedia.State.Paused)
+                && bufferingPercent >= 100f) state = "ready";
+        else if (ps == IMedia.State.Playing || ps == IMedia.State.Paused
+                || playWhenReady) state = "buffering";
         else state = "idle";
         out.put("state", state);
         out.put("playing", mp.isPlaying());
