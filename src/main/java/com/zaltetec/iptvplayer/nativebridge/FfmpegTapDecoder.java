@@ -26,12 +26,12 @@ final class FfmpegTapDecoder {
      * RATE feeds ffmpeg's -ar, the decoder format and the timestamps. The csd-0 bytes have to
      * describe the same rate.
      */
-    private static final int RATE = 8000;
+    static final int RATE = 8000;
 
     private final Process process;
     private final OutputStream stdin;
     private final AudioTap tap;
-    private final Handler codecThread; /* PCM is handed to the tap on this thread */
+    private final Handler codecHandler; /* PCM is handed to the tap on this thread */
     private volatile boolean closed;
     volatile boolean failed;
     /* the tail of ffmpeg's stderr, logged when ffmpeg stops. */
@@ -42,8 +42,8 @@ final class FfmpegTapDecoder {
     final boolean mixAndCentre;
 
     FfmpegTapDecoder(String ffmpeg, boolean eAc3, boolean mix,
-                     Handler codecThread, AudioTap tap) throws IOException {
-        this.codecThread = codecThread;
+                     Handler codecHandler, AudioTap tap) throws IOException {
+        this.codecHandler = codecHandler;
         this.tap = tap;
         this.mixAndCentre = mix;
         // Checked before ffmpeg starts, so a failure here leaves no process behind.
@@ -107,7 +107,7 @@ final class FfmpegTapDecoder {
             String name = info.getName();
             if (!name.startsWith("OMX.google.") && !name.startsWith("c2.android.")) continue;
             for (String type : info.getSupportedTypes())
-                if ("audio/mp4a-latm".equalsIgnoreCase(type)) return name;
+                if (MediaFormat.MIMETYPE_AUDIO_AAC.equalsIgnoreCase(type)) return name;
         }
         return null;
     }
@@ -150,9 +150,9 @@ final class FfmpegTapDecoder {
             MediaFormat format = MediaFormat.createAudioFormat(
                 MediaFormat.MIMETYPE_AUDIO_AAC, RATE, mixAndCentre ? 2 : 1);
             /* AudioSpecificConfig: AAC-LC, 8 kHz, stereo (0x90) or mono (0x88). */
-            byte aot5 = (byte) (mixAndCentre ? 0x90 : 0x88); /* stereo : mono */
+            byte channelConfig = (byte) (mixAndCentre ? 0x90 : 0x88); /* stereo : mono */
             format.setByteBuffer("csd-0", ByteBuffer.wrap(
-                new byte[] { 0x15, aot5 }));
+                new byte[] { 0x15, channelConfig }));
             codec.configure(format, null, null, 0);
             codec.start();
 
@@ -188,9 +188,8 @@ final class FfmpegTapDecoder {
                     ByteBuffer buffer = codec.getInputBuffer(index);
                     if (buffer != null) {
                         buffer.clear();
-                        int dataOffset = headerLength;
-                        buffer.put(aac, dataOffset, total - dataOffset);
-                        codec.queueInputBuffer(index, 0, total - dataOffset, timeUs, 0);
+                        buffer.put(aac, headerLength, total - headerLength);
+                        codec.queueInputBuffer(index, 0, total - headerLength, timeUs, 0);
                         // 1024 * 1000000 / 8000 = 128000 µs per frame.
                         timeUs += (1024L * 1_000_000) / RATE;
                     }
@@ -207,7 +206,7 @@ final class FfmpegTapDecoder {
                         byte[] pcm = new byte[info.size];
                         buffer.position(info.offset);
                         buffer.get(pcm);
-                        codecThread.post(() -> {
+                        codecHandler.post(() -> {
                             if (!closed) tap.handleBuffer(ByteBuffer.wrap(pcm));
                         });
                     }

@@ -33,7 +33,7 @@ final class PassthroughTap extends ForwardingAudioSink {
    * this thread. The audio thread never touches them directly.
    */
   private final HandlerThread thread = new HandlerThread("passthrough-tap");
-  private final Handler codecThread;
+  private final Handler codecHandler;
 
   private String mime;
   private int sampleRate;
@@ -55,7 +55,7 @@ final class PassthroughTap extends ForwardingAudioSink {
     this.tap = tap;
     this.ffmpegPath = ffmpegPath;
     thread.start();
-    codecThread = new Handler(thread.getLooper());
+    codecHandler = new Handler(thread.getLooper());
   }
 
   private static boolean dolby(String mime) {
@@ -77,7 +77,7 @@ final class PassthroughTap extends ForwardingAudioSink {
     // Format values are captured in locals and applied on the codec thread after the previous
     // decoder is released. A non-Dolby format, or a missing rate or channel count, clears mime so
     // decode() does nothing. The FFmpeg failure and restart counts start over here.
-    codecThread.post(
+    codecHandler.post(
         () -> {
           releaseCodec();
           ffmpegFailed = false;
@@ -106,7 +106,7 @@ final class PassthroughTap extends ForwardingAudioSink {
     // re-baselines the tap.
     if (tap.enabled != tapWasEnabled) {
       tapWasEnabled = tap.enabled;
-      codecThread.post(this::releaseCodec);
+      codecHandler.post(this::releaseCodec);
     }
     // the same buffer is handed in again until it has been consumed; offer its time only once
     boolean firstOffer = !(buffer == seenBuffer && presentationTimeUs == seenPts);
@@ -129,7 +129,7 @@ final class PassthroughTap extends ForwardingAudioSink {
       byte[] copy = new byte[dup.remaining()];
       dup.get(copy);
       long decodePts = presentationTimeUs - outputStreamOffsetUs;
-      codecThread.post(() -> decode(copy, decodePts));
+      codecHandler.post(() -> decode(copy, decodePts));
     }
     return super.handleBuffer(buffer, presentationTimeUs, encodedAccessUnitCount);
   }
@@ -143,7 +143,7 @@ final class PassthroughTap extends ForwardingAudioSink {
     lastPts = C.TIME_UNSET;
     seenBuffer = null;
     seenPts = C.TIME_UNSET;
-    codecThread.post(
+    codecHandler.post(
         () -> {
           // FFmpeg is closed rather than flushed. It is recreated on the next frame, and that
           // re-flushes the tap.
@@ -157,7 +157,7 @@ final class PassthroughTap extends ForwardingAudioSink {
           }
           // re-baseline the tap for the flushed framework decoder
           if (mime != null && codec != null) {
-            tap.flush(sampleRate, channels, 2, false);
+            tap.flush(sampleRate, channels, C.ENCODING_PCM_16BIT, false);
           }
         });
   }
@@ -165,7 +165,7 @@ final class PassthroughTap extends ForwardingAudioSink {
   @Override
   public void release() {
     super.release();
-    codecThread.post(
+    codecHandler.post(
         () -> {
           releaseCodec();
           // This runs after releaseCodec on the same queue, so decode tasks already posted finish
@@ -177,7 +177,7 @@ final class PassthroughTap extends ForwardingAudioSink {
   @Override
   public void reset() {
     super.reset();
-    codecThread.post(this::releaseCodec);
+    codecHandler.post(this::releaseCodec);
   }
 
   private void decode(byte[] data, long presentationTimeUs) {
@@ -191,8 +191,8 @@ final class PassthroughTap extends ForwardingAudioSink {
         try {
           ffmpeg =
               new FfmpegTapDecoder(
-                  ffmpegPath, !MimeTypes.AUDIO_AC3.equals(mime), mixAndCentre, codecThread, tap);
-          tap.flush(8000, mixAndCentre ? 2 : 1, 2, mixAndCentre);
+                  ffmpegPath, !MimeTypes.AUDIO_AC3.equals(mime), mixAndCentre, codecHandler, tap);
+          tap.flush(FfmpegTapDecoder.RATE, mixAndCentre ? 2 : 1, C.ENCODING_PCM_16BIT, mixAndCentre);
           tap.offerPresentationTime(presentationTimeUs - AAC_PRIMING_US);
         } catch (Exception e) {
           // After a failed start, decoding uses MediaCodec until the next configure().
@@ -215,7 +215,7 @@ final class PassthroughTap extends ForwardingAudioSink {
         MediaFormat format = MediaFormat.createAudioFormat(mime, sampleRate, channels);
         codec.configure(format, null, null, 0);
         codec.start();
-        tap.flush(sampleRate, channels, 2, false);
+        tap.flush(sampleRate, channels, C.ENCODING_PCM_16BIT, false);
       }
       // The call waits at most 10 ms for an input buffer; if none frees, this frame is not
       // decoded. Only as many bytes as the input buffer holds are queued.
@@ -238,7 +238,7 @@ final class PassthroughTap extends ForwardingAudioSink {
           // The decoder's output rate or channel count can differ from the configured format, so
           // the tap is re-baselined to what it reports.
           tap.flush(out.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-              out.getInteger(MediaFormat.KEY_CHANNEL_COUNT), 2, false);
+              out.getInteger(MediaFormat.KEY_CHANNEL_COUNT), C.ENCODING_PCM_16BIT, false);
           continue;
         }
         if (outputIndex < 0) continue;
