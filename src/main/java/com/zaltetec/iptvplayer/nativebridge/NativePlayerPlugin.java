@@ -111,16 +111,16 @@ public class NativePlayerPlugin extends Plugin {
             });
         }
         // Sync energy windows, rounded to two decimals.
-        @Override public void onEnergy(final float[] b, final long mediaTimeUs, final boolean reset) {
+        @Override public void onEnergy(final float[] energies, final long mediaTimeUs, final boolean centre) {
             main.post(() -> {
                 JSArray a = new JSArray();
                 // Two decimals, e.g. 0.12345f -> round(12.345) = 12 -> 0.12.
-                for (float v : b) a.put(Double.valueOf(Math.round(v * 100f) / 100.0));
+                for (float v : energies) a.put(Double.valueOf(Math.round(v * 100f) / 100.0));
                 JSObject ev = new JSObject();
                 // Microseconds to fractional milliseconds, e.g. 1_500_250 us -> 1500.25 ms.
                 ev.put("startMs", mediaTimeUs / 1000.0);
                 ev.put("energies", a);
-                ev.put("centre", reset);
+                ev.put("centre", centre);
                 notifyListeners("energy", ev);
             });
         }
@@ -128,7 +128,7 @@ public class NativePlayerPlugin extends Plugin {
 
     // Subtitle style applied to the ExoPlayer SubtitleView.
     private float subtitleScale = 1f;
-    private float subtitleBottom = 0.08f;
+    private float subtitleBottom = SubtitleView.DEFAULT_BOTTOM_PADDING_FRACTION;
 
     // Anchor for the next PCM session: media-time ms at the most recent flush.
     private long tapAnchorMs;
@@ -728,8 +728,8 @@ public class NativePlayerPlugin extends Plugin {
                 CaptionStyleCompat.EDGE_TYPE_OUTLINE, Color.BLACK, null));
         // Text size is the user scale times a fixed base, e.g. scale 1.5 -> 0.0533 * 1.5 = 0.08 of
         // the view height.
-        subtitles.setFractionalTextSize(0.0533f * subtitleScale);
-        subtitles.setBottomPaddingFraction(0.08f);
+        subtitles.setFractionalTextSize(SubtitleView.DEFAULT_TEXT_SIZE_FRACTION * subtitleScale);
+        subtitles.setBottomPaddingFraction(SubtitleView.DEFAULT_BOTTOM_PADDING_FRACTION);
         placeSubtitles();
     }
 
@@ -737,7 +737,8 @@ public class NativePlayerPlugin extends Plugin {
         if (subtitles == null || frame == null) return;
         // SubtitleView keeps a fixed 0.08 bottom padding fraction; any subtitleBottom above
         // that is applied as an extra bottom margin (never negative).
-        int margin = Math.round(frame.getHeight() * Math.max(0f, subtitleBottom - 0.08f));
+        int margin = Math.round(frame.getHeight()
+                * Math.max(0f, subtitleBottom - SubtitleView.DEFAULT_BOTTOM_PADDING_FRACTION));
         FrameLayout.LayoutParams lp =
                 (FrameLayout.LayoutParams) subtitles.getLayoutParams();
         if (lp != null && lp.bottomMargin != margin) {

@@ -1,5 +1,6 @@
 package com.zaltetec.iptvplayer.nativebridge;
 
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.widget.FrameLayout;
 
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
@@ -120,9 +122,9 @@ public class NativeViewsPlugin extends Plugin {
             // given.
             boolean isHls =
                 (mimeType != null && !mimeType.isEmpty())
-                    ? ("application/x-mpegURL".equalsIgnoreCase(mimeType)
+                    ? (MimeTypes.APPLICATION_M3U8.equalsIgnoreCase(mimeType)
                         || "application/vnd.apple.mpegurl".equalsIgnoreCase(mimeType))
-                    : (inferred == androidx.media3.common.C.CONTENT_TYPE_HLS);
+                    : (inferred == C.CONTENT_TYPE_HLS);
             DefaultHttpDataSource.Factory httpFactory = httpFactory();
             if (isHls) {
               // HLS goes through the custom extractor factory. With chunkless preparation off,
@@ -297,7 +299,7 @@ public class NativeViewsPlugin extends Plugin {
           }
         });
     t.frame = new FrameLayout(getContext());
-    t.frame.setBackgroundColor(0xFF000000);
+    t.frame.setBackgroundColor(Color.BLACK);
     // rounded-corner clipping: the view outline carries the CSS radius
     t.frame.setClipToOutline(true);
     t.frame.setOutlineProvider(
@@ -353,14 +355,14 @@ public class NativeViewsPlugin extends Plugin {
     double y = num(rect, "y", 0);
     double w = num(rect, "w", 0);
     double h = num(rect, "h", 0);
-    double sourceWidth = num(rect, "vw", 0);
+    double viewportWidth = num(rect, "vw", 0);
     t.radiusCss = (float) num(rect, "radius", 0);
     WebView wv = getBridge().getWebView();
     // Rect values are CSS pixels. When the page sends its viewport width vw, the scale is WebView
     // width over vw; otherwise it is display density. Example: WebView 1080 px and vw 360 give a
     // scale of 3, so x 10 and w 100 become a 30 px offset and a 300 px width.
     float cssScale =
-        sourceWidth > 0 && wv.getWidth() > 0 ? (float) (wv.getWidth() / sourceWidth) : scale();
+        viewportWidth > 0 && wv.getWidth() > 0 ? (float) (wv.getWidth() / viewportWidth) : scale();
     t.cssScale = cssScale;
     // A null rect or a non-positive size hides the tile, but its player keeps running.
     if (w <= 0 || h <= 0) {
