@@ -33,7 +33,7 @@ import java.util.Map;
 public final class NativeLoopbackServer {
 
     private static final String TAG = "NativeLoopback";
-    /** The port that NativeStreamHandler.ffmpegInputUrl names. */
+    /** The loopback port, also in the URLs that NativeStreamHandler.ffmpegInputUrl builds. */
     static final int PORT = 58231;
     /** The k value of every loopback URL; new for each start of the app. */
     static final String TOKEN = newToken();

@@ -61,7 +61,7 @@ final class NativeStreamHandler {
     // ---- /proxy ----
 
     void proxy(Uri request, Map<String, String> reqHeaders, OutputStream out) throws IOException {
-        // Streams one upstream resource to the loopback client. Once headersConsumed is set, a
+        // Streams one upstream resource to the loopback client. Once headersSent is set, a
         // failure is only logged, because an error response written after a status line would
         // corrupt the body the client is already reading.
         String url = request.getQueryParameter("url");
@@ -71,14 +71,13 @@ final class NativeStreamHandler {
         }
 
         Response upstream = null;
-        boolean headersConsumed = false;
+        boolean headersSent = false;
         try {
             Request.Builder ub = new Request.Builder().url(url).header("User-Agent", UPSTREAM_USER_AGENT);
             // Header names are looked up in lower case. A client Range is forwarded so seeks
             // inside the upstream file still work, and an upstream 206 passes through with its
             // Content-Range.
-            String rangeHeader =
-                    reqHeaders.containsKey("range") ? reqHeaders.get("range") : null;
+            String rangeHeader = reqHeaders.get("range");
             if (rangeHeader != null && !rangeHeader.isEmpty()) {
                 ub.header("Range", rangeHeader);
             }
@@ -115,7 +114,7 @@ final class NativeStreamHandler {
                 h.put("Access-Control-Allow-Origin", "*");
                 h.put("Content-Length", String.valueOf(body.length));
                 h.put("Connection", "close");
-                headersConsumed = true;
+                headersSent = true;
                 writeHeaders(out, 200, "OK", h);
                 out.write(body);
                 out.flush();
@@ -137,12 +136,12 @@ final class NativeStreamHandler {
                 h.put("Content-Length", String.valueOf(contentLength));
             }
             h.put("Connection", "close");
-            headersConsumed = true;
+            headersSent = true;
             writeHeaders(out, upstream.code(), reasonPhrase(upstream.code()), h);
             copyStream(upstream.body().byteStream(), out);
         } catch (IOException | IllegalArgumentException e) {
             Log.e(TAG, "proxy failed for " + redact(url) + ": " + e);
-            if (!headersConsumed) {
+            if (!headersSent) {
                 writeError(out, 502, "Proxy failed: " + e.getMessage());
             }
         } finally {
@@ -188,8 +187,7 @@ final class NativeStreamHandler {
             return;
         }
 
-        String rangeHeader =
-                reqHeaders.containsKey("range") ? reqHeaders.get("range") : null;
+        String rangeHeader = reqHeaders.get("range");
         // Only a single first-to-last range is honoured. Suffix and multi-range forms come back
         // null, and the full stream is served.
         long[] range = parseRange(rangeHeader);
@@ -330,7 +328,7 @@ final class NativeStreamHandler {
         }
         String spec = header.substring("bytes=".length());
         int dash = spec.indexOf('-');
-        if (dash < 0 || dash == 0) {
+        if (dash <= 0) {
             return null;
         }
         try {
@@ -465,12 +463,12 @@ final class NativeStreamHandler {
     static String ffmpegInputUrl(String target) {
         // Only this exact loopback prefix is left alone. The same host written any other way is
         // wrapped again.
-        if (target.startsWith("http://127.0.0.1:58231/")) {
+        if (target.startsWith("http://127.0.0.1:" + NativeLoopbackServer.PORT + "/")) {
             return target;
         }
         // Uri.encode escapes ?, &, = and /, so the target's own query stays inside the url value.
         // The k parameter carries NativeLoopbackServer.TOKEN.
-        return "http://127.0.0.1:58231/native/proxy?url="
+        return "http://127.0.0.1:" + NativeLoopbackServer.PORT + "/native/proxy?url="
                 + Uri.encode(target)
                 + "&k="
                 + NativeLoopbackServer.TOKEN;
