@@ -46,7 +46,7 @@ public class CastKeepAwakeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String device = intent != null ? intent.getStringExtra(EXTRA_DEVICE) : null;
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL,
                     getString(R.string.cast_keep_awake_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -58,7 +58,7 @@ public class CastKeepAwakeService extends Service {
                 .setOngoing(true)
                 .build();
         ServiceCompat.startForeground(this, NOTIFICATION_ID, n,
-                Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0);
         if (wakeLock == null) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOCK_TAG);

@@ -137,7 +137,7 @@ public class CastPlugin extends Plugin {
         // Runs once. After a success or a recorded failure it does nothing.
         if (cast != null || unsupported) return;
         try {
-            CastContext.getSharedInstance(getContext(), java.util.concurrent.Executors.newSingleThreadExecutor())
+            CastContext.getSharedInstance(getContext(), Executors.newSingleThreadExecutor())
                 /* the context is delivered async: register the listeners
                  * when it lands, on the main thread. */
                 .addOnSuccessListener(ContextCompat.getMainExecutor(getContext()), ctx -> {
@@ -260,7 +260,7 @@ public class CastPlugin extends Plugin {
      * Resolves even when no client is connected, in which case the command is dropped without an
      * error.
      */
-    private void withClient(PluginCall call, java.util.function.Consumer<RemoteMediaClient> f) {
+    private void withClient(PluginCall call, Consumer<RemoteMediaClient> f) {
         getActivity().runOnUiThread(() -> {
             CastSession s = cast != null ? cast.getSessionManager().getCurrentCastSession() : null;
             RemoteMediaClient c = s != null ? s.getRemoteMediaClient() : null;
@@ -298,11 +298,11 @@ public class CastPlugin extends Plugin {
         if (url == null) { call.reject("no url"); return; }
         /* With remux, the receiver is pointed at this device's LAN server,
          * which transcodes the source URL to MP4. */
-        boolean tapped = Boolean.TRUE.equals(call.getBoolean("remux", false));
+        boolean remux = Boolean.TRUE.equals(call.getBoolean("remux", false));
         String mimeType = call.getString("contentType", "video/mp4");
         // The double is truncated, so 90500.7 becomes 90500 ms.
         long pos = (long) call.getDouble("positionMs", 0d).doubleValue();
-        if (tapped) {
+        if (remux) {
             // openLan's result supplies the host, the port and the k parameter. null means there
             // is no address to offer.
             String[] lan = NativeLoopbackServer.current != null
@@ -332,7 +332,7 @@ public class CastPlugin extends Plugin {
             watch(session);
             // The keep-awake service only runs for remuxed streams, which this device serves
             // itself.
-            if (tapped) CastKeepAwakeService.start(getContext(),
+            if (remux) CastKeepAwakeService.start(getContext(),
                 session.getCastDevice() != null
                     ? session.getCastDevice().getFriendlyName() : null);
             boolean isLive = Boolean.TRUE.equals(call.getBoolean("live", false));
