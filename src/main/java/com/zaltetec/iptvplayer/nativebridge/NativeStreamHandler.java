@@ -200,19 +200,13 @@ final class NativeStreamHandler {
         h.put("Cache-Control", "no-store");
         h.put("Connection", "close");
 
-        if (range != null) {
+        // The total size is unknown while ffmpeg runs, so an open-ended range has no last byte for a
+        // Content-Range. It gets the plain 200 below, which streams from byte 0, as a 200 must, and
+        // the player skips to its offset itself.
+        if (range != null && range[1] >= 0) {
             long start = range[0];
             long end = range[1];
-            // The total size is unknown while ffmpeg runs. That is why there is no Content-Length
-            // here and "*" is the total in Content-Range below.
-            if (end < 0) {
-                // Open-ended range: with no last byte a Content-Range can't be given, so a plain 200
-                // streams from byte 0, as a 200 must, and the player skips to its offset itself.
-                writeHeaders(out, 200, "OK", h);
-                copyStream(new SessionInputStream(session, 0, -1), out);
-                return;
-            }
-            // Bounds are inclusive, so bytes=100-199 gives a length of 100.
+            // Bounds are inclusive, so bytes=100-199 gives a length of 100. "*" is the unknown total.
             long length = end - start + 1;
             h.put("Content-Range", "bytes " + start + "-" + end + "/*");
             h.put("Content-Length", String.valueOf(length));
